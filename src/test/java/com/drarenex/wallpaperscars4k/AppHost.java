@@ -1,0 +1,111 @@
+package com.drarenex.wallpaperscars4k;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test code: does the part of the screen that opens FullscreenActivity (stores what it hands over,
+ * then starts it) and lets the activity's background work finish, as the device would.
+ */
+class AppHost {
+
+    static final AtomicInteger running = new AtomicInteger();
+
+    static void store(String category, String[] links, String[] auths, String[] sites,
+                      boolean singola, int posizione, boolean preview4K) {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit()
+                .putString("categoria", category).putBoolean("singola", singola)
+                .putInt("posizione", posizione).putBoolean("preview4K", preview4K).commit();
+        TinyDB tinyDB = new TinyDB(app);
+        tinyDB.putListString(category + "Link", new ArrayList<>(Arrays.asList(links)));
+        tinyDB.putListString(category + "Auth", new ArrayList<>(Arrays.asList(auths)));
+        tinyDB.putListString(category + "LinkAuth", new ArrayList<>(Arrays.asList(sites)));
+    }
+
+    static FullscreenActivity start() {
+        // AsyncTasks run on threads that are counted, so that settle knows when they are done.
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            running.incrementAndGet();
+            new Thread(() -> {
+                try {
+                    task.run();
+                } finally {
+                    running.decrementAndGet();
+                }
+            }).start();
+        });
+        FullscreenActivity activity = Robolectric.buildActivity(FullscreenActivity.class).setup().get();
+        settle();
+        return activity;
+    }
+
+    /**
+     * Runs the main looper until no background task is left, at most 20 s.
+     */
+    static void settle() {
+        long end = System.currentTimeMillis() + 20000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            sleep();
+        } while ((running.get() > 0 || !shadowOf(Looper.getMainLooper()).isIdle()) && System.currentTimeMillis() < end);
+    }
+
+    /**
+     * Waits, at most 10 s, until every cell shown by the grid has its thumbnail; returns how many do.
+     */
+    static int thumbnails(ViewGroup grid) {
+        long end = System.currentTimeMillis() + 10000;
+        int loaded;
+        do {
+            settle();
+            loaded = 0;
+            for (int i = 0; i < grid.getChildCount(); i++)
+                if (((ImageView) grid.getChildAt(i)).getDrawable() != null)
+                    loaded++;
+        } while (loaded < grid.getChildCount() && System.currentTimeMillis() < end);
+        return loaded;
+    }
+
+    /**
+     * Answers the activity's last permission request as the user would.
+     */
+    static void answerPermission(FullscreenActivity activity, boolean grant) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (grant)
+            shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        settle();
+    }
+
+    static void click(View view) {
+        view.performClick();
+        settle();
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
