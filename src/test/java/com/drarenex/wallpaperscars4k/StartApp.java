@@ -63,9 +63,7 @@ public class StartApp {
             activity.onBackPressed();
             AppHost.settle();
         } else if (step.equals("arrow")) {
-            for (int i = 0; i < activity.tbFullScreen.getChildCount(); i++)
-                if (activity.tbFullScreen.getChildAt(i).getClass().getSimpleName().contains("ImageButton"))
-                    AppHost.click(activity.tbFullScreen.getChildAt(i));
+            AppHost.arrow(activity);
         } else if (step.equals("yes") || step.equals("no")) {
             ((AlertDialog) dialog).getButton(step.equals("yes") ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
             AppHost.settle();
@@ -88,7 +86,7 @@ public class StartApp {
                 out.append(' ').append(activity.getResources().getResourceEntryName(view.getId()));
         if (activity.gvCategory.getVisibility() == View.VISIBLE)
             out.append("\ngrid: ").append(activity.gvCategory.getCount()).append(" items, ")
-                    .append(AppHost.thumbnails(activity.gvCategory)).append(" thumbnails shown");
+                    .append(AppHost.thumbnails(activity.gvCategory, 10000)).append(" thumbnails shown");
         if (activity.imageZoom.getVisibility() == View.VISIBLE)
             out.append("\nimageZoom: ").append(activity.imageZoom.hasImage() ? "image " + activity.imageZoom.getSWidth() + "x" + activity.imageZoom.getSHeight() : "no image")
                     .append(", heart ").append(shadowOf(activity.favo.getDrawable()).getCreatedFromResId() == R.drawable.ic_favo_full ? "full" : "empty");
