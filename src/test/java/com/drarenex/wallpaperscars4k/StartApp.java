@@ -102,8 +102,6 @@ public class StartApp {
             out.append("\nstarted: ").append(started.getAction()).append(' ').append(started.getData() != null ? started.getData() : "")
                     .append(inner != null ? " with " + inner.getAction() + " " + inner.getType() + " " + inner.getParcelableExtra(Intent.EXTRA_STREAM) : "");
         }
-        if (shadowOf(activity).getLastRequestedPermission() != null)
-            out.append("\npermission asked: ").append(shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         out.append("\nfiles:");
         files(new File(Environment.getExternalStorageDirectory(), "Wallpapers"), out);
         if (shadowOf(activity.wallpaperManager).getBitmap(1) != null)

@@ -3,15 +3,12 @@ package com.drarenex.wallpaperscars4k;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import com.google.android.gms.ads.AdView;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -22,7 +19,7 @@ public class StartTest {
         FullscreenActivity activity = AppHost.start();
         assertNotNull(activity.getSupportActionBar());
         assertNotNull(activity.tbFullScreen.getNavigationIcon());
-        assertTrue(activity.adView instanceof AdView);
+        assertEquals(View.VISIBLE, activity.adView.getVisibility());
         assertEquals(View.VISIBLE, activity.gvCategory.getVisibility());
         assertEquals(View.INVISIBLE, activity.imageZoom.getVisibility());
         int[] ids = {R.id.adView, R.id.toolbarFullScreen, R.id.gvCategory, R.id.relImage, R.id.btnDownload,
