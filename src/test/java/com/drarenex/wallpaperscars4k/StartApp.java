@@ -2,6 +2,7 @@ package com.drarenex.wallpaperscars4k;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.WallpaperManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -17,7 +18,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.ArrayList;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,10 +104,9 @@ public class StartApp {
         }
         out.append("\nfiles:");
         files(new File(Environment.getExternalStorageDirectory(), "Wallpapers"), out);
-        if (shadowOf(activity.wallpaperManager).getBitmap(1) != null)
+        if (shadowOf(activity.wallpaperManager).getBitmap(WallpaperManager.FLAG_SYSTEM) != null)
             out.append("\nwallpaper: set");
-        ArrayList<String> favorites = new TinyDB(activity).getListString("FavoriteLink");
-        out.append("\nfavorites: ").append(favorites).append(new TinyDB(activity).getListString("FavoriteAuth"));
+        out.append("\nfavorites: ").append(new TinyDB(activity).getListString("FavoriteLink")).append(new TinyDB(activity).getListString("FavoriteAuth"));
         if (activity.isFinishing())
             out.append("\nactivity finished");
         System.out.println(out);
@@ -115,7 +114,7 @@ public class StartApp {
 
     static String dialogText(Dialog dialog) {
         if (dialog instanceof AlertDialog)
-            return ShadowDialog.class.cast(shadowOf(dialog)).getTitle() + " / " + shadowOf((AlertDialog) dialog).getMessage();
+            return shadowOf(dialog).getTitle() + " / " + shadowOf((AlertDialog) dialog).getMessage();
         StringBuilder text = new StringBuilder();
         views(dialog.getWindow().getDecorView(), text);
         return text.toString();
