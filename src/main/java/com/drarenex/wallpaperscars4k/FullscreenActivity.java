@@ -184,7 +184,7 @@ public class FullscreenActivity extends AppCompatActivity {
                     posizione = position;
                     message = getResources().getString(R.string.author) + ": " + authNames[posizione] + "\n" + getResources().getString(R.string.authorSite) + ": " + authUrls[posizione];
                     url = imageUrls[posizione];
-                    if (isOnline()) {
+                    if (isOnline() || new File(url).exists()) {
                         imageZoom.setImage(ImageSource.uri(imageUrls[posizione]));
                         visualizza();
                         loadFavo(imageUrls[posizione]);
@@ -229,7 +229,7 @@ public class FullscreenActivity extends AppCompatActivity {
                                     requestSource = 0;
                                     if (Build.VERSION.SDK_INT <= 19) {
                                         if (isOnline())
-                                            new DownloadFileFromURL().execute(url);
+                                            new DownloadFileFromURL().execute(imageUrls[posizione]);
                                         else
                                             Toast.makeText(FullscreenActivity.this, "Connection Error.", Toast.LENGTH_SHORT).show();
                                     } else if (isStoragePermissionGranted()) {
@@ -395,7 +395,7 @@ public class FullscreenActivity extends AppCompatActivity {
 
     void downloadClick() {
         if (isOnline())
-            new DownloadFileFromURL().execute(url);
+            new DownloadFileFromURL().execute(imageUrls[posizione]);
         else
             Toast.makeText(FullscreenActivity.this, "Connection Error.", Toast.LENGTH_SHORT).show();
     }
@@ -442,10 +442,9 @@ public class FullscreenActivity extends AppCompatActivity {
                 // Suggests the current screen size, which GetScreenWidthHeight just read, so the
                 // launcher does not scale the capture to another size.
                 wallpaperManager.suggestDesiredDimensions(width, height);
+                Toast.makeText(getApplicationContext(), "Applied", Toast.LENGTH_LONG).show();
             } catch (IOException e) {
                 e.printStackTrace();
-            } finally {
-                Toast.makeText(getApplicationContext(), "Applied", Toast.LENGTH_LONG).show();
             }
         }
         nascondi();
@@ -502,10 +501,9 @@ public class FullscreenActivity extends AppCompatActivity {
                 try {
                     wallpaperManager.setBitmap(ScreenshotUtils.getScreenShot(imageZoom));
                     wallpaperManager.suggestDesiredDimensions(width, height);
+                    Toast.makeText(getApplicationContext(), "Applied", Toast.LENGTH_LONG).show();
                 } catch (IOException e) {
                     e.printStackTrace();
-                } finally {
-                    Toast.makeText(getApplicationContext(), "Applied", Toast.LENGTH_LONG).show();
                 }
             }
             nascondi();
@@ -835,7 +833,7 @@ public class FullscreenActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             if (requestSource == 0)
                 downloadClick();
             if (requestSource == 2)
@@ -845,7 +843,7 @@ public class FullscreenActivity extends AppCompatActivity {
             if (requestSource == 3)
                 favoClick();
         }
-        if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
             Toast.makeText(this, "Permession Denied!", Toast.LENGTH_SHORT).show();
         }
     }
@@ -860,7 +858,10 @@ public class FullscreenActivity extends AppCompatActivity {
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
-            return bmapImg = BitmapFactory.decodeStream(input);
+            bmapImg = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
+            return bmapImg;
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -928,9 +929,11 @@ public class FullscreenActivity extends AppCompatActivity {
     public void onBackPressed() {
         if (singola)
             super.onBackPressed();
-        else if (gvCategory.getVisibility() == View.INVISIBLE)
+        else if (gvCategory.getVisibility() == View.INVISIBLE) {
+            if (info.getVisibility() == View.INVISIBLE)
+                nascondi();
             visualizza();
-        else
+        } else
             super.onBackPressed();
     }
 
@@ -1000,6 +1003,7 @@ public class FullscreenActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(String... sUrl) {
             int count;
+            sdImageMainDirectory = null;
             try {
                 URL url = new URL(sUrl[0]);
                 URLConnection conection = url.openConnection();
@@ -1028,6 +1032,8 @@ public class FullscreenActivity extends AppCompatActivity {
                 input.close();
             } catch (Exception e) {
                 Log.e("Error:", " " + e.getMessage());
+                if (sdImageMainDirectory != null)
+                    sdImageMainDirectory.delete();
             }
             return null;
         }
@@ -1043,7 +1049,7 @@ public class FullscreenActivity extends AppCompatActivity {
             try {
                 // apri runs in finally, whether or not the scan was started. It checks for the
                 // file's existence itself.
-                if (sdImageMainDirectory.exists())
+                if (sdImageMainDirectory != null && sdImageMainDirectory.exists())
                     MediaScannerConnection.scanFile(FullscreenActivity.this,
                             new String[]{sdImageMainDirectory.toString()}, null,
                             new MediaScannerConnection.OnScanCompletedListener() {

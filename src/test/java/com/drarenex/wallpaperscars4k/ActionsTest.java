@@ -56,11 +56,12 @@ public class ActionsTest {
     }
 
     @Test
-    public void downloadWritesTheFileAndOpensItInAViewer() throws IOException {
+    public void downloadWritesTheOriginalAndOpensItInAViewer() throws IOException {
         grantStorage();
         FullscreenActivity activity = AppHost.openSecond();
         AppHost.click(activity.salva);
         yes();
+        assertTrue(AppHost.requested.get(AppHost.requested.size() - 1).endsWith("/c/b.jpg"));
         File file = wallpapers("Nature1.jpg");
         assertTrue(file.length() > 0);
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(file.toString()));

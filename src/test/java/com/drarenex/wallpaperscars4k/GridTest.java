@@ -99,7 +99,7 @@ public class GridTest {
     }
 
     @Test
-    public void favoritesGridOpensTheSavedCaptureWithoutDownload() throws IOException {
+    public void favoritesGridOpensTheSavedCaptureWithoutDownloadOrNetwork() throws IOException {
         File folder = new File(Environment.getExternalStorageDirectory(), "Wallpapers/Favorites");
         folder.mkdirs();
         String[] paths = {new File(folder, "a.jpg").getPath(), new File(folder, "b.jpg").getPath()};
@@ -108,6 +108,7 @@ public class GridTest {
         AppHost.store("Favorite", paths, new String[]{"A", "B"}, new String[]{"sa", "sb"}, false, 0, false);
         FullscreenActivity activity = AppHost.start();
         assertEquals(2, AppHost.thumbnails(activity.gvCategory, 10000));
+        shadowOf(activity.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
         activity.gvCategory.performItemClick(null, 1, 1);
         AppHost.settle();
         assertEquals(40, activity.imageZoom.getSWidth());
