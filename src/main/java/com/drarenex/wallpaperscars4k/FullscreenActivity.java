@@ -227,7 +227,7 @@ public class FullscreenActivity extends AppCompatActivity {
                                     // onRequestPermissionsResult uses it to resume that action
                                     // once access is granted.
                                     requestSource = 0;
-                                    if (Build.VERSION.SDK_INT <= 19) {
+                                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                                         if (isOnline())
                                             new DownloadFileFromURL().execute(imageUrls[posizione]);
                                         else
@@ -274,7 +274,7 @@ public class FullscreenActivity extends AppCompatActivity {
                 if (bWait) {
                     bWait = false;
                     requestSource = 2;
-                    if (Build.VERSION.SDK_INT <= 19) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                         // nascondi toggles the overlay, so calling it once before the capture and
                         // once after leaves the controls as they were.
                         nascondi();
@@ -352,7 +352,7 @@ public class FullscreenActivity extends AppCompatActivity {
                         Snackbar.make(view, getResources().getString(R.string.removFavo), Snackbar.LENGTH_LONG)
                                 .setAction("Action", null).show();
                     } else {
-                        if (Build.VERSION.SDK_INT <= 19) {
+                        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                             nascondi();
 
                             File mFolder = new File(Environment.getExternalStorageDirectory() + File.separator + "Wallpapers" + File.separator + "Favorites" + File.separator);
@@ -478,7 +478,7 @@ public class FullscreenActivity extends AppCompatActivity {
     void applyWallpaper() {
         // On API 19 and below, the capture runs directly without the permission helper. Newer
         // versions go through isStoragePermissionGranted, and applyClick repeats these same steps.
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             nascondi();
             GetScreenWidthHeight();
             File mFolder = new File(Environment.getExternalStorageDirectory() + File.separator + "Wallpapers" + File.separator + "Apply" + File.separator);
@@ -779,7 +779,7 @@ public class FullscreenActivity extends AppCompatActivity {
      * Request code 1 is the only one used.
      */
     public boolean isStoragePermissionGranted() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 return true;
             } else {
@@ -910,11 +910,10 @@ public class FullscreenActivity extends AppCompatActivity {
     }
 
     /**
-     * "connectivity" is the value of Context.CONNECTIVITY_SERVICE. A network that is still
-     * connecting counts as online.
+     * A network that is still connecting counts as online.
      */
     public boolean isOnline() {
-        ConnectivityManager cm = (ConnectivityManager) getSystemService("connectivity");
+        ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo netInfo = cm.getActiveNetworkInfo();
         if (netInfo != null && netInfo.isConnectedOrConnecting())
             return true;
