@@ -32,7 +32,6 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.GridView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -108,20 +107,20 @@ public class FullscreenActivity extends AppCompatActivity {
         } else {
             setContentView(R.layout.activity_full_c);
         }
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
-        tbFullScreen = (Toolbar) findViewById(R.id.toolbarFullScreen);
+        tbFullScreen = findViewById(R.id.toolbarFullScreen);
         initToolbar();
         prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
-        gvCategory = (GridView) findViewById(R.id.gvCategory);
-        vAttuale = (View) findViewById(R.id.relImage);
-        salva = (FloatingActionButton) findViewById(R.id.btnDownload);
-        info = (FloatingActionButton) findViewById(R.id.btnInfo);
-        share = (FloatingActionButton) findViewById(R.id.btnShare);
-        favo = (FloatingActionButton) findViewById(R.id.btnFavo);
-        apply = (FloatingActionButton) findViewById(R.id.btnApply);
-        imageZoom = (SubsamplingScaleImageView) findViewById(R.id.imageZoom);
+        gvCategory = findViewById(R.id.gvCategory);
+        vAttuale = findViewById(R.id.relImage);
+        salva = findViewById(R.id.btnDownload);
+        info = findViewById(R.id.btnInfo);
+        share = findViewById(R.id.btnShare);
+        favo = findViewById(R.id.btnFavo);
+        apply = findViewById(R.id.btnApply);
+        imageZoom = findViewById(R.id.imageZoom);
         // Center-crop as the minimum scale means the view is always filled, so the captures used
         // for apply, share and favorite never have empty borders.
         imageZoom.setMinimumScaleType(SubsamplingScaleImageView.SCALE_TYPE_CENTER_CROP);
@@ -254,7 +253,7 @@ public class FullscreenActivity extends AppCompatActivity {
                     dialog.setCancelable(true);
                     ((TextView) dialog.findViewById(R.id.tvmessagedialogtitle)).setText("Info");
                     ((TextView) dialog.findViewById(R.id.tvmessagedialogtext)).setText(getResources().getString(R.string.author) + ": " + authNames[posizione] + "\n" + getResources().getString(R.string.authorSite) + ": \n" + authUrls[posizione]);
-                    ((Button) dialog.findViewById(R.id.btnGoToAuth)).setOnClickListener(new View.OnClickListener() {
+                    dialog.findViewById(R.id.btnGoToAuth).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(authUrls[posizione]));
