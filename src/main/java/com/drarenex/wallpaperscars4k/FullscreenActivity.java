@@ -217,7 +217,7 @@ public class FullscreenActivity extends AppCompatActivity {
                 // dialog appears. It only blocks re-entry while this handler is running.
                 if (bWait) {
                     bWait = false;
-                    AlertDialog alert = new AlertDialog.Builder(FullscreenActivity.this)
+                    new AlertDialog.Builder(FullscreenActivity.this)
                             .setTitle("Quality: 4K UHD").setMessage(R.string.Download)
                             .setPositiveButton(R.string.Yes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
@@ -307,7 +307,7 @@ public class FullscreenActivity extends AppCompatActivity {
                 if (bWait) {
                     requestSource = 1;
                     bWait = false;
-                    AlertDialog alert = new AlertDialog.Builder(FullscreenActivity.this)
+                    new AlertDialog.Builder(FullscreenActivity.this)
                             .setTitle(" ").setMessage(R.string.Apply)
                             .setPositiveButton(R.string.Yes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
@@ -355,11 +355,10 @@ public class FullscreenActivity extends AppCompatActivity {
                             nascondi();
 
                             File mFolder = new File(Environment.getExternalStorageDirectory() + File.separator + "Wallpapers" + File.separator + "Favorites" + File.separator);
-                            Bitmap bm = null;
                             File mFile = new File(mFolder, imageUrls[posizione].substring(imageUrls[posizione].lastIndexOf('/') + 1));
                             if (mFile.exists())
                                 mFile.delete();
-                            bm = ScreenshotUtils.getScreenShot(findViewById(R.id.imageZoom));
+                            Bitmap bm = ScreenshotUtils.getScreenShot(findViewById(R.id.imageZoom));
                             file = ScreenshotUtils.store(bm, imageUrls[posizione].substring(imageUrls[posizione].lastIndexOf('/') + 1), mFolder);
                             // Only a capture that was really written gets scanned and recorded as
                             // a favorite.
@@ -401,13 +400,12 @@ public class FullscreenActivity extends AppCompatActivity {
 
     void shareClick() {
         nascondi();
-        File fileShare;
         File mFolder = new File(Environment.getExternalStorageDirectory() + File.separator + "Wallpapers" + File.separator + "Share" + File.separator);
         File mFile = new File(mFolder, imageUrls[posizione].substring(imageUrls[posizione].lastIndexOf('/') + 1));
         if (mFile.exists())
             mFile.delete();
         Bitmap bm = ScreenshotUtils.getScreenShot(findViewById(R.id.imageZoom));
-        fileShare = ScreenshotUtils.store(bm, imageUrls[posizione].substring(imageUrls[posizione].lastIndexOf('/') + 1), mFolder);
+        File fileShare = ScreenshotUtils.store(bm, imageUrls[posizione].substring(imageUrls[posizione].lastIndexOf('/') + 1), mFolder);
         Share(fileShare);
         nascondi();
     }
@@ -420,11 +418,10 @@ public class FullscreenActivity extends AppCompatActivity {
         nascondi();
         GetScreenWidthHeight();
         File mFolder = new File(Environment.getExternalStorageDirectory() + File.separator + "Wallpapers" + File.separator + "Apply" + File.separator);
-        Bitmap bm = null;
         File mFile = new File(mFolder, imageUrls[posizione].substring(imageUrls[posizione].lastIndexOf('/') + 1));
         if (mFile.exists())
             mFile.delete();
-        bm = ScreenshotUtils.getScreenShot(findViewById(R.id.imageZoom));
+        Bitmap bm = ScreenshotUtils.getScreenShot(findViewById(R.id.imageZoom));
         file = ScreenshotUtils.store(bm, imageUrls[posizione].substring(imageUrls[posizione].lastIndexOf('/') + 1), mFolder);
         if (file.exists()) {
             MediaScannerConnection.scanFile(FullscreenActivity.this,
@@ -451,12 +448,11 @@ public class FullscreenActivity extends AppCompatActivity {
 
     void favoClick() {
         nascondi();
-        Bitmap bm = null;
         File mFolder = new File(Environment.getExternalStorageDirectory() + File.separator + "Wallpapers" + File.separator + "Favorites" + File.separator);
         File mFile = new File(mFolder, imageUrls[posizione].substring(imageUrls[posizione].lastIndexOf('/') + 1));
         if (mFile.exists())
             mFile.delete();
-        bm = ScreenshotUtils.getScreenShot(findViewById(R.id.imageZoom));
+        Bitmap bm = ScreenshotUtils.getScreenShot(findViewById(R.id.imageZoom));
         File fileFav = ScreenshotUtils.store(bm, imageUrls[posizione].substring(imageUrls[posizione].lastIndexOf('/') + 1), mFolder);
         if (fileFav.exists()) {
             MediaScannerConnection.scanFile(FullscreenActivity.this,
@@ -481,11 +477,10 @@ public class FullscreenActivity extends AppCompatActivity {
             nascondi();
             GetScreenWidthHeight();
             File mFolder = new File(Environment.getExternalStorageDirectory() + File.separator + "Wallpapers" + File.separator + "Apply" + File.separator);
-            Bitmap bm = null;
             File mFile = new File(mFolder, imageUrls[posizione].substring(imageUrls[posizione].lastIndexOf('/') + 1));
             if (mFile.exists())
                 mFile.delete();
-            bm = ScreenshotUtils.getScreenShot(findViewById(R.id.imageZoom));
+            Bitmap bm = ScreenshotUtils.getScreenShot(findViewById(R.id.imageZoom));
             file = ScreenshotUtils.store(bm, imageUrls[posizione].substring(imageUrls[posizione].lastIndexOf('/') + 1), mFolder);
             if (file.exists()) {
                 MediaScannerConnection.scanFile(FullscreenActivity.this,
@@ -805,19 +800,18 @@ public class FullscreenActivity extends AppCompatActivity {
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
         if (sdImageMainDirectory != null) {
-            File mFile = new File(sdImageMainDirectory.getAbsolutePath());
-            if (mFile.exists()) {
+            if (sdImageMainDirectory.exists()) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     Uri apkURI = FileProvider.getUriForFile(
                             getApplicationContext(),
                             getApplicationContext()
-                                    .getPackageName() + ".provider", mFile);
+                                    .getPackageName() + ".provider", sdImageMainDirectory);
                     intent.setDataAndType(apkURI, "image/*");
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     startActivity(intent);
                 } else {
-                    intent.setDataAndType(Uri.fromFile(mFile), "image/*");
+                    intent.setDataAndType(Uri.fromFile(sdImageMainDirectory), "image/*");
                     startActivity(intent);
                 }
             }
