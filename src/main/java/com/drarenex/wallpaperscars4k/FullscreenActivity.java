@@ -67,7 +67,7 @@ public class FullscreenActivity extends AppCompatActivity {
      * duplicata is true when the current image is already in the favorites.
      */
     Boolean singola = false, duplicata = false;
-    File sdImageMainDirectory;
+    File downloadedFile;
     ProgressDialog pd;
     SharedPreferences prefs;
     Toolbar tbFullScreen;
@@ -762,9 +762,9 @@ public class FullscreenActivity extends AppCompatActivity {
             // Inserts "/HD" before the last slash. For example, "a/b/c.jpg" becomes
             // "a/b/HD/c.jpg".
             int position = imageUrl[i].lastIndexOf("/");
-            StringBuilder tmpString2 = new StringBuilder(imageUrl[i]);
-            tmpString2.insert(position, "/HD");
-            rszHD[i] = tmpString2.toString();
+            StringBuilder hdUrl = new StringBuilder(imageUrl[i]);
+            hdUrl.insert(position, "/HD");
+            rszHD[i] = hdUrl.toString();
         }
     }
 
@@ -799,19 +799,19 @@ public class FullscreenActivity extends AppCompatActivity {
     public void apri() {
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
-        if (sdImageMainDirectory != null) {
-            if (sdImageMainDirectory.exists()) {
+        if (downloadedFile != null) {
+            if (downloadedFile.exists()) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    Uri apkURI = FileProvider.getUriForFile(
+                    Uri photoURI = FileProvider.getUriForFile(
                             getApplicationContext(),
                             getApplicationContext()
-                                    .getPackageName() + ".provider", sdImageMainDirectory);
-                    intent.setDataAndType(apkURI, "image/*");
+                                    .getPackageName() + ".provider", downloadedFile);
+                    intent.setDataAndType(photoURI, "image/*");
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     startActivity(intent);
                 } else {
-                    intent.setDataAndType(Uri.fromFile(sdImageMainDirectory), "image/*");
+                    intent.setDataAndType(Uri.fromFile(downloadedFile), "image/*");
                     startActivity(intent);
                 }
             }
@@ -995,7 +995,7 @@ public class FullscreenActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(String... sUrl) {
             int count;
-            sdImageMainDirectory = null;
+            downloadedFile = null;
             try {
                 URL url = new URL(sUrl[0]);
                 URLConnection conection = url.openConnection();
@@ -1010,8 +1010,8 @@ public class FullscreenActivity extends AppCompatActivity {
                 mFolder.mkdirs();
                 // The file name is nameImg followed by the category and the position. For example,
                 // with category "Nature" and position 5 the name ends in "Nature5.jpg".
-                sdImageMainDirectory = new File(mFolder, nameImg + category + posizione + ".jpg");
-                OutputStream output = new FileOutputStream(sdImageMainDirectory.getAbsolutePath());
+                downloadedFile = new File(mFolder, nameImg + category + posizione + ".jpg");
+                OutputStream output = new FileOutputStream(downloadedFile.getAbsolutePath());
                 byte data[] = new byte[1024];
                 long total = 0;
                 while ((count = input.read(data)) != -1) {
@@ -1024,8 +1024,8 @@ public class FullscreenActivity extends AppCompatActivity {
                 input.close();
             } catch (Exception e) {
                 Log.e("Error:", " " + e.getMessage());
-                if (sdImageMainDirectory != null)
-                    sdImageMainDirectory.delete();
+                if (downloadedFile != null)
+                    downloadedFile.delete();
             }
             return null;
         }
@@ -1041,9 +1041,9 @@ public class FullscreenActivity extends AppCompatActivity {
             try {
                 // apri runs in finally, whether or not the scan was started. It checks for the
                 // file's existence itself.
-                if (sdImageMainDirectory != null && sdImageMainDirectory.exists())
+                if (downloadedFile != null && downloadedFile.exists())
                     MediaScannerConnection.scanFile(FullscreenActivity.this,
-                            new String[]{sdImageMainDirectory.toString()}, null,
+                            new String[]{downloadedFile.toString()}, null,
                             new MediaScannerConnection.OnScanCompletedListener() {
                                 @Override
                                 public void onScanCompleted(String path, Uri uri) {
